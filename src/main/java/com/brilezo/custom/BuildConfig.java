@@ -1,0 +1,5 @@
+package com.brilezo.custom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
