@@ -963,9 +963,9 @@ public class Main<UltimateDice> extends Activity {
 	                        	txtTime.setTextKeepState(ResultatToHoresMinuts(hourMinute));
 	                        	txtMonth.setTextKeepState(ResultatToDiaMes(month));
 	                        	// The weekday is the single hex digit at position 7, the low digit
-	                        	// of the second register. One less than this digit is the index
-	                        	// into Setmana.
-	                        	txtDay.setTextKeepState(Setmana.elementAt(Integer.parseInt(valorsReals.substring(7, 8))-1)+", ");
+	                        	// of the second register: 0 is Sunday and 1 Monday, as the sync
+	                        	// writes it, while Setmana starts on Monday.
+	                        	txtDay.setTextKeepState(Setmana.elementAt((Integer.parseInt(valorsReals.substring(7, 8))+6)%7)+", ");
 	                        	txtYear.setTextKeepState(year);
                         	}
                         break;
@@ -1338,7 +1338,10 @@ public class Main<UltimateDice> extends Activity {
                 	
                 	// Polling is driven by replies: the next request is scheduled kMilisegons
                 	// after each processed reply. It is scheduled only while actualitzaDades is
-                	// true. Paths that break out of this case earlier schedule nothing.
+                	// true. Paths that break out of this case earlier schedule nothing. A repeated
+                	// reply (the first frame is sent more than once) replaces the pending tick, so
+                	// only one request chain runs.
+                	mHandler.removeCallbacks(runnable);
                 	mHandler.postDelayed(runnable, kMilisegons);
                 	
                 }
@@ -1429,6 +1432,95 @@ public class Main<UltimateDice> extends Activity {
 				}	
 		);
          // ----------------------------------------------------------------------
+        
+        // --- Views written by handleMessage ---
+        imgExtended = (ImageView) findViewById(R.id.imgExtended);
+        Output = (TextView) findViewById(R.id.txtOutput);
+        Inverter = (TextView) findViewById(R.id.txtInverter);
+        txtRectifier = (TextView) findViewById(R.id.txtRectifier);
+        imgEcoMode = (ImageView) findViewById(R.id.imgEcoMode);
+        txtL1Entrada = (TextView) findViewById(R.id.txtL1Entrada);
+        txtL2Entrada = (TextView) findViewById(R.id.txtL2Entrada);
+        txtL3Entrada = (TextView) findViewById(R.id.txtL3Entrada);
+        txtHz = (TextView) findViewById(R.id.txtHz);
+        txtL1Sortida = (TextView) findViewById(R.id.txtL1Sortida);
+        txtL2Sortida = (TextView) findViewById(R.id.txtL2Sortida);
+        txtL3Sortida = (TextView) findViewById(R.id.txtL3Sortida);
+        L1pcent = (TextView) findViewById(R.id.txtProgressBarL1Value);
+        L2pcent = (TextView) findViewById(R.id.txtProgressBarL2Value);
+        L3pcent = (TextView) findViewById(R.id.txtProgressBarL3Value);
+        progressBarL1 = (ProgressBar) findViewById(R.id.progressBarL1);
+        progressBarL2 = (ProgressBar) findViewById(R.id.progressBarL2);
+        progressBarL3 = (ProgressBar) findViewById(R.id.progressBarL3);
+        txtBatteryTemperatureValue = (TextView) findViewById(R.id.txtBatteryTemperatureValue);
+        imgBatteryLevel = (ImageView) findViewById(R.id.imgBateria);
+        txtBatteryChargeValue = (TextView) findViewById(R.id.txtBatteryChargeValue);
+        txtTime = (TextView) findViewById(R.id.Horesm);
+        txtMonth = (TextView) findViewById(R.id.Textmes);
+        txtDay = (TextView) findViewById(R.id.textDia);
+        txtYear = (TextView) findViewById(R.id.txtYear);
+        map = new ModbusRegisterMap();
+        Setmana.add(getString(R.string.Monday));
+        Setmana.add(getString(R.string.Twesday));
+        Setmana.add(getString(R.string.Wednesday));
+        Setmana.add(getString(R.string.Thursday));
+        Setmana.add(getString(R.string.Friday));
+        Setmana.add(getString(R.string.Saturday));
+        Setmana.add(getString(R.string.Sunday));
+        
+        // --- Info button, enabled once the identity is read ---
+        btnInfo = (ImageView) findViewById(R.id.info);
+        btnInfo.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		Intent info = new Intent(Main.this, Info.class);
+        		info.putExtra("serialnumber", Serialnumber);
+        		info.putExtra("software", Software);
+        		info.putExtra("nickname", Nickname);
+        		info.putExtra("mcu", MCUsoftware);
+        		startActivityForResult(info, REQUEST_INFO);
+        	}
+        });
+        
+        // --- Alarm button and the list of active alarms ---
+        alarmLayout = (RelativeLayout) findViewById(R.id.alarmLayout);
+        mainListView = (ListView) findViewById(R.id.mainListView);
+        btnAlarm = (Button) findViewById(R.id.alarm);
+        btnAlarm.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		listAdapter = new ArrayAdapter<String>(Main.this, R.layout.simplerow, R.id.rowTextView, Alarmes.split("\\?"));
+        		mainListView.setAdapter(listAdapter);
+        		alarmLayout.setVisibility(View.VISIBLE);
+        	}
+        });
+        Button btnAlarmsBack = (Button) findViewById(R.id.btnAlarmsBack);
+        btnAlarmsBack.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		alarmLayout.setVisibility(View.GONE);
+        	}
+        });
+        
+        // --- Advanced list and configuration buttons ---
+        btnAdvancedList = (Button) findViewById(R.id.btnAdvancedList);
+        btnAdvancedList.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		startActivity(new Intent(Main.this, AdvancedListActivity.class));
+        	}
+        });
+        btnConfig = (Button) findViewById(R.id.btnConfig);
+        btnConfig.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		startActivityForResult(new Intent(Main.this, ConfigActivity.class), REQUEST_DATE_TIME_SYNC);
+        	}
+        });
+        
+        // --- Inverter start/stop, confirmed by the user first ---
+        btnStartStopInverter = (ToggleButton) findViewById(R.id.btnStartStopInverter);
+        btnStartStopInverter.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		Intent confirm = new Intent(Main.this, confSwitchOn.class);
+        		startActivityForResult(confirm, btnStartStopInverter.isChecked() ? REQUEST_SWITCH_ON : REQUEST_SWITCH_OFF);
+        	}
+        });
          
         if (mBluetoothAdapter == null) {
              finishDialogNoBluetooth();
@@ -1742,7 +1834,27 @@ public class Main<UltimateDice> extends Activity {
     
     /** The Modbus request frames of the main view */
     String[] mainAddr={
-    		"010300000001"
+    		"010300000001",
+    		"010300470003",	//1 status
+    		"010300100007",	//2 inputs
+    		"010300200003",	//3 output
+    		"010300280003",	//4 load level
+    		"010300300003",	//5 battery
+    		"010312920004",	//6 date and time
+    		"0103005C0001",	//7 config
+    		"010301000005",	//8 serial number
+    		"010301100004",	//9 software version
+    		"010301200005",	//10 nickname
+    		"010301300002",	//11 MCU revision
+    		"010301400005",	//12 alarms
+    		"01030200000B",	//13 advanced parameters
+    		"01030220000B",	//14 advanced batteries
+    		"010302400018",	//15 advanced rectifier
+    		"01030260000E",	//16 advanced rectifier, second part
+    		"010302800004",	//17 advanced inverter
+    		"010302900001",	//18 advanced inverter, second part
+    		"010302A00007",	//19 advanced bypass
+    		"010302C00019"	//20 advanced output
     		};
     
     /**  Peticions de text dels Codis Modbus  */

@@ -1,0 +1,90 @@
+package com.brilezo.custom;
+
+import android.os.Handler;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import upsstub.StandInUps;
+import upsstub.StartApp;
+
+/**
+ * Each test starts with the app's static state as a fresh process has it, Bluetooth on and the
+ * stand-in UPS paired and answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class UpsTestBase {
+
+	protected StandInUps ups;
+
+	@Before
+	public void freshProcess() throws Exception {
+		Main.numpeticio = 0;
+		Main.bCustomList = false;
+		Main.bCustomPreset = false;
+		Main.showCustomType = 0;
+		Main.requestAdvanced = false;
+		Main.requestAdvancedType = 0;
+		Main.data = new ArrayList<AdvancedData>();
+		Main.dataCustomShow = new ArrayList<AdvancedData>();
+		CustomListActivity.customAdress = new ArrayList<String>();
+		ups = StartApp.pairStandIn();
+	}
+
+	@After
+	public void stopStandIn() {
+		ups.stop();
+	}
+
+	protected static Main startMain() {
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/** Main, connected to the stand-in through the device list, its first cycle polled. */
+	protected static Main connectedMain() {
+		Main main = startMain();
+		StartApp.connect(main);
+		pumpUntil(() -> main.btnInfo.isEnabled());
+		return main;
+	}
+
+	protected static void pumpUntil(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) StartApp.pump(50);
+		if (!done.getAsBoolean()) throw new AssertionError("not reached within 15 s of looper time");
+	}
+
+	protected static String text(Main main, int id) {
+		return StartApp.text(main, id);
+	}
+
+	protected static String text(TextView view) {
+		return view.getText().toString();
+	}
+
+	/** Main's Bluetooth handler, which decodes each reply. */
+	protected static Handler handler(Main main) throws Exception {
+		Field field = Main.class.getDeclaredField("mHandlerBT");
+		field.setAccessible(true);
+		return (Handler) field.get(main);
+	}
+
+	/** Hands Main a reply (hex without CRC; the right CRC is added) as the answer to request n. */
+	protected static void reply(Main main, int n, String hex) throws Exception {
+		String crc = ModBus.invierte(ModBus.CRC16int(ModBus.hexStringToIntArray(hex)));
+		replyRaw(main, n, hex + crc);
+	}
+
+	protected static void replyRaw(Main main, int n, String hexWithCrc) throws Exception {
+		Main.numpeticio = n;
+		Handler handler = handler(main);
+		handler.handleMessage(handler.obtainMessage(Main.MESSAGE_READ, ModBus.hexStringToByteArray(hexWithCrc)));
+	}
+}
