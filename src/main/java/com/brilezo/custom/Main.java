@@ -1470,6 +1470,7 @@ public class Main<UltimateDice> extends Activity {
         
         // --- Info button, enabled once the identity is read ---
         btnInfo = (ImageView) findViewById(R.id.info);
+        btnInfo.setEnabled(false);
         btnInfo.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		Intent info = new Intent(Main.this, Info.class);
