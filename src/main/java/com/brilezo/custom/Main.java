@@ -512,14 +512,17 @@ public class Main<UltimateDice> extends Activity {
     		
     		singleData.title=title[peticio];
     		
-    		// Entries titled "Reserved" are not stored. An index below the current size replaces
-    		// that entry, and any other index is appended.
+    		// Entries titled "Reserved" are not stored, so each other entry's place is its index
+    		// less the reserved ones before it. A place below the current size replaces that
+    		// entry, and any other place is appended.
     		if(singleData.title!="Reserved"){
     			singleData.value=resultat;	
-    			if(data.size()<=peticio){
+    			int pos=peticio;
+    			for(int i=0;i<peticio;i++) if(title[i]=="Reserved") pos--;
+    			if(data.size()<=pos){
     				data.add(singleData);
     			} else{
-    				data.set(peticio, singleData);
+    				data.set(pos, singleData);
     			}
     		}
         }

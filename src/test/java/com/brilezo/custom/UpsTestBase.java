@@ -39,8 +39,10 @@ public abstract class UpsTestBase {
 		ups = StartApp.pairStandIn();
 	}
 
+	/** Closes the link first, so that its reader ends quietly instead of reporting to the next test. */
 	@After
 	public void stopStandIn() {
+		if (Main.mSerialService != null) Main.mSerialService.stop();
 		ups.stop();
 	}
 
