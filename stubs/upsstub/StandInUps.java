@@ -31,9 +31,15 @@ public class StandInUps {
 	/** A device's turnaround before it answers, in real milliseconds. */
 	private static final long TURNAROUND_MS = 5;
 
+	/** The stand-in that start() attached last, which the host's pump waits for. */
+	private static StandInUps current;
+
 	private final Map<Integer, Integer> registers = new ConcurrentHashMap<Integer, Integer>();
 	private Thread thread;
+	private InputStream fromApp;
 	private OutputStream toApp;
+	private InputStream appSide;
+	private volatile boolean answering;
 
 	public StandInUps() throws IOException {
 		try (BufferedReader in = new BufferedReader(new FileReader(TABLE))) {
@@ -62,19 +68,25 @@ public class StandInUps {
 	public void start() throws IOException {
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		final DataInputStream fromApp = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		final DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		fromApp = in;
 		toApp = shadowOf(socket).getInputStreamFeeder();
+		appSide = socket.getInputStream();
+		current = this;
 		thread = new Thread("StandInUps") {
 			@Override
 			public void run() {
 				try {
 					while (true) {
-						byte[] reply = answer(readFrame(fromApp));
+						int first = in.read();
+						answering = true;
+						byte[] reply = answer(readFrame(first, in));
 						Thread.sleep(TURNAROUND_MS);
 						if (reply != null) {
 							toApp.write(reply);
 							toApp.flush();
 						}
+						answering = false;
 					}
 				} catch (IOException | InterruptedException e) {
 					// Stopped, or the link was dropped.
@@ -92,13 +104,28 @@ public class StandInUps {
 
 	public void stop() {
 		if (thread != null) thread.interrupt();
+		if (current == this) current = null;
 	}
 
-	/** Reads one request: address, function, then the rest of the frame by its function. */
-	private static byte[] readFrame(DataInputStream in) throws IOException {
+	/**
+	 * Waits (a second at most) until every request the app wrote is answered and the app has read
+	 * the answer, so that the host handles each reply as it comes, whatever the machine's speed.
+	 */
+	public static void settle() throws IOException, InterruptedException {
+		StandInUps ups = current;
+		for (int i = 0; ups != null && i < 1000; i++) {
+			if (!ups.answering && ups.fromApp.available() == 0 && ups.appSide.available() == 0) break;
+			Thread.sleep(1);
+		}
+		// The app's reader hands on a frame just after its last byte.
+		Thread.sleep(1);
+	}
+
+	/** Reads one request: address (read already), function, then the rest by the function. */
+	private static byte[] readFrame(int address, DataInputStream in) throws IOException {
+		if (address < 0) throw new IOException("closed");
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		byte[] head = new byte[2];
-		in.readFully(head);
+		byte[] head = {(byte) address, in.readByte()};
 		frame.write(head);
 		byte[] rest;
 		if (head[1] == 0x10) {

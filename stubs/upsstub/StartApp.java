@@ -72,13 +72,13 @@ public class StartApp {
 		shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
 
-	/** Runs the main looper for ms of its time, in small steps with short real waits for replies. */
+	/** Runs the main looper for ms of its time, in 10 ms steps, each once the stand-in has answered. */
 	public static void pump(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				StandInUps.settle();
+			} catch (IOException | InterruptedException e) {
+				throw new AssertionError(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}

@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -107,7 +106,8 @@ public class BluetoothCommandService {
 	/**
 	 * Gathers reply bytes until a whole frame came: address, function, then 5 + byte count bytes
 	 * for a read (0x03), 8 for a write (0x10) and 5 for an exception. Each frame goes to the
-	 * handler as Main.MESSAGE_READ.
+	 * handler as Main.MESSAGE_READ, at the start of a buffer that holds the longest frame, with
+	 * its length as arg1.
 	 */
 	private void read(BluetoothSocket socket, InputStream in) {
 		byte[] frame = new byte[5 + 255];
@@ -119,8 +119,8 @@ public class BluetoothCommandService {
 				frame[count++] = (byte) b;
 				if (count >= 3 && count == frameLength(frame)) {
 					rebutFinal = true;
-					mHandler.obtainMessage(Main.MESSAGE_READ, count, -1, Arrays.copyOf(frame, count))
-							.sendToTarget();
+					mHandler.obtainMessage(Main.MESSAGE_READ, count, -1, frame).sendToTarget();
+					frame = new byte[frame.length];
 					count = 0;
 				}
 			}
