@@ -92,7 +92,7 @@ public class DeviceListActivity extends Activity {
 			// A row is the name, a line break and the 17-character address; the "none" rows
 			// carry no address.
 			String info = ((TextView) v).getText().toString();
-			if (info.length() < 17) return;
+			if (!info.contains("\n")) return;
 			Intent intent = new Intent();
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, info.substring(info.length() - 17));
 			setResult(Activity.RESULT_OK, intent);

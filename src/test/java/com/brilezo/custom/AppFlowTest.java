@@ -2,9 +2,11 @@ package com.brilezo.custom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Collections;
 
 import upsstub.StartApp;
 
@@ -73,7 +77,16 @@ public class AppFlowTest extends UpsTestBase {
 	@Test
 	public void deviceListScansForOtherDevices() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Collections.emptySet());
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		// The "none" row carries no address: tapping it returns nothing and leaves the list open.
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		assertEquals(list.getString(R.string.none_paired), paired.getAdapter().getItem(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertFalse(list.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+		assertNull(shadowOf(list).getResultIntent());
+
 		((Button) list.findViewById(R.id.button_scan)).performClick();
 		assertTrue(adapter.isDiscovering());
 		ListView found = (ListView) list.findViewById(R.id.new_devices);
