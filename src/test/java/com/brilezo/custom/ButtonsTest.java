@@ -2,7 +2,6 @@ package com.brilezo.custom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,9 +162,11 @@ public class ButtonsTest extends UpsTestBase {
 		assertEquals("Alarm 5.1?", map.comprovaAlarmes("0002", "", 5, context));
 		// An alarm already listed is not added again.
 		assertEquals("Alarm 1.0?Alarm 1.2?", map.comprovaAlarmes("0005", "Alarm 1.0?Alarm 1.2?", 1, context));
-		// Block 1 returns what it gathered when a digit is not decimal; the other blocks throw.
-		assertEquals("Alarm 1.0?Alarm 1.2?", map.comprovaAlarmes("00A5", "", 1, context));
-		assertThrows(NumberFormatException.class, () -> map.comprovaAlarmes("000A", "", 2, context));
+		// Each digit is hex, in block 1 and in the others.
+		assertEquals("Alarm 1.0?Alarm 1.2?Alarm 1.5?Alarm 1.7?", map.comprovaAlarmes("00A5", "", 1, context));
+		assertEquals("Alarm 2.1?Alarm 2.3?", map.comprovaAlarmes("000A", "", 2, context));
+		// A cleared alarm goes with its "?"; the one still set stays, although it starts with the same text.
+		assertEquals("Alarm 1.10?", map.comprovaAlarmes("0400", "Alarm 1.1?Alarm 1.10?", 1, context));
 	}
 
 	@Test
