@@ -25,6 +25,7 @@ public class AdvancedListActivity extends Activity {
 	ListView list;
 	Button btnAdvancedParametres, btnAdvancedBateries, btnAdvancedRectificador;
 	Button btnAdvancedOndulador, btnAdvancedBypass, btnAdvancedSortida;
+	Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -170,7 +171,7 @@ public class AdvancedListActivity extends Activity {
 		});
 
 		// Refresh the list every 50 ms
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// Main.data can gain entries without the adapter being told, so the list is rebound every
 		// 50 ms to pick them up.
 		handler.postDelayed(new Runnable() {
@@ -280,6 +281,8 @@ public class AdvancedListActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the refresh that onCreate started.
+		handler.removeCallbacksAndMessages(null);
 		// Pairs with the assignment in onCreate.
 		Main.requestAdvanced = false;
 	}

@@ -38,6 +38,7 @@ public class CustomListActivity  extends Activity {
 	ListView list;
 	boolean bChangeHex = false;
 	boolean bChangeInt = false;
+	Handler handler;
 
 	
 	@Override
@@ -75,13 +76,18 @@ public class CustomListActivity  extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						finish();
 					}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					// Backing out of the prompt leaves the screen, as Cancel does.
+					public void onCancel(DialogInterface dialog) {
+						finish();
+					}
 			}).show();
 		Dialog.setCanceledOnTouchOutside(false);
 		adapter = new customListArrayAdapter(getApplicationContext(), CustomListActivity.this);
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// Redraws the list every 200 ms. The runnable re-posts itself, so it keeps running until
-		// its handler's queue is cleared.
+		// onDestroy clears its handler's queue.
 		handler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
@@ -261,13 +267,24 @@ public class CustomListActivity  extends Activity {
 		    	String numRegisters = editNumRegisters.getText().toString();
 				
 				// Input is 1-based. Entries from 1 to 65536 are accepted; 100 is sent as 99, which
-				// is "0063".
-				int adresaInteger = Integer.parseInt(adress)-1;
+				// is "0063". Empty or non-numeric input counts as a bad address or as no registers.
+				int adresaInteger;
+				int numRegistersInteger;
+				try{
+					adresaInteger = Integer.parseInt(adress)-1;
+				}catch (NumberFormatException e) {
+					adresaInteger = -1;
+				}
+				try{
+					numRegistersInteger = Integer.parseInt(numRegisters);
+				}catch (NumberFormatException e) {
+					numRegistersInteger = 0;
+				}
 				if((adresaInteger<0)||(adresaInteger>65535)){
 					Toast.makeText(getBaseContext(), getBaseContext().getString(R.string.badAdress), Toast.LENGTH_LONG).show();
-				}else if(Integer.parseInt(numRegisters)>64){
+				}else if(numRegistersInteger>64){
 					Toast.makeText(getBaseContext(), getBaseContext().getString(R.string.tooManyRegisters), Toast.LENGTH_LONG).show();
-				}else if(Integer.parseInt(numRegisters)<1){
+				}else if(numRegistersInteger<1){
 					Toast.makeText(getBaseContext(), getBaseContext().getString(R.string.tooManyRegisters), Toast.LENGTH_LONG).show();
 				}else{
 					//Convert to hex
@@ -380,6 +397,7 @@ public class CustomListActivity  extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		Main.bCustomList = false;
 	}
 }

@@ -734,6 +734,9 @@ public class Main<UltimateDice> extends Activity {
                         						message="The unit is busy processing another function";
                         					}
                         					Toast.makeText(getApplicationContext(),message, Toast.LENGTH_LONG);
+                        					// Only in custom mode is numpeticio an index into the
+                        					// custom lists.
+                        					if(bCustomList){
                         					CustomListActivity.showToast(message);
                         					Log.e("",message);
                         					
@@ -744,6 +747,7 @@ public class Main<UltimateDice> extends Activity {
                                 			CustomListActivity.saveArray();
                                 			
                                 			Log.i("","Eliminem de custom");
+                        					}
                 			}
                 		
                 		Log.v("","trama rebuda  :" + tramaText);

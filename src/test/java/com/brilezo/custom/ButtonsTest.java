@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,8 +74,9 @@ public class ButtonsTest extends UpsTestBase {
 	public void eachAdvancedGroupListsItsValuesWithItsButtonRed() {
 		Main main = connectedMain();
 		main.findViewById(R.id.btnAdvancedList).performClick();
-		AdvancedListActivity advanced = Robolectric.buildActivity(AdvancedListActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<AdvancedListActivity> controller = Robolectric.buildActivity(AdvancedListActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		AdvancedListActivity advanced = controller.get();
 		int[] buttons = {R.id.btnAdvancedParametres, R.id.btnAdvancedBateries, R.id.btnAdvancedRectificador,
 				R.id.btnAdvancedOndulador, R.id.btnAdvancedBypass, R.id.btnAdvancedSortida};
 		int[] sizes = {11, 9, 25, 5, 7, 22};
@@ -99,6 +101,7 @@ public class ButtonsTest extends UpsTestBase {
 				assertEquals(b == g, color == red);
 			}
 		}
+		assertEquals(0, refreshesAfterDestroy(controller, advanced.adapter));
 	}
 
 	@Test

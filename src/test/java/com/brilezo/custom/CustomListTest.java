@@ -92,7 +92,7 @@ public class CustomListTest extends UpsTestBase {
 
 		tap(screen, 3).findViewById(R.id.btnCustomEditDelete).performClick();
 		assertEquals(Arrays.asList("010300100003"), CustomListActivity.customAdress);
-		controller.pause().stop().destroy();
+		assertEquals(0, refreshesAfterDestroy(controller, screen.adapter));
 		CustomListActivity restarted = open(main, PASSWORD).get();
 		assertEquals(1, Main.data.size());
 		pumpUntil(() -> rows().equals(Arrays.asList("17=4000", "18=4661", "19=3990")));
@@ -103,24 +103,35 @@ public class CustomListTest extends UpsTestBase {
 	}
 
 	@Test
-	public void anExceptionReplyToastsAndDropsThatEntry() {
+	public void anExceptionReplyToastsAndDropsThatEntry() throws Exception {
 		Main main = connectedMain();
-		CustomListActivity screen = open(main, PASSWORD).get();
+		ActivityController<CustomListActivity> controller = open(main, PASSWORD);
+		CustomListActivity screen = controller.get();
 		add(screen, "17", "1");
 		add(screen, "1281", "1");
 		pumpUntil(() -> CustomListActivity.customAdress.size() == 1);
 		assertEquals("The specified adress is wrong", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("010300100001"), CustomListActivity.customAdress);
 		pumpUntil(() -> rows().equals(Arrays.asList("17=0FA0")));
+
+		// Back on the main view, an exception reply to a main request leaves the custom list alone.
+		controller.pause().stop().destroy();
+		reply(main, 0, "018302");
+		assertEquals(Arrays.asList("010300100001"), CustomListActivity.customAdress);
 	}
 
 	@Test
 	public void passwordAndAddDialogRules() {
 		assertTrue(login(Robolectric.buildActivity(CustomListActivity.class), "wrong").get().isFinishing());
+		CustomListActivity backedOut = Robolectric.buildActivity(CustomListActivity.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		StartApp.pump(10);
+		assertTrue(backedOut.isFinishing());
 
 		CustomListActivity screen = login(Robolectric.buildActivity(CustomListActivity.class), PASSWORD).get();
 		String[][] rejected = {{"0", "1", "badAdress"}, {"65537", "1", "badAdress"},
-				{"1", "65", "tooManyRegisters"}, {"1", "0", "tooManyRegisters"}};
+				{"1", "65", "tooManyRegisters"}, {"1", "0", "tooManyRegisters"},
+				{"", "1", "badAdress"}, {"1", "", "tooManyRegisters"}};
 		for (String[] c : rejected) {
 			add(screen, c[0], c[1]);
 			int message = screen.getResources().getIdentifier(c[2], "string", screen.getPackageName());

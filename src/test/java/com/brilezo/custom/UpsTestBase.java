@@ -1,6 +1,8 @@
 package com.brilezo.custom;
 
+import android.database.DataSetObserver;
 import android.os.Handler;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -8,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -69,6 +72,20 @@ public abstract class UpsTestBase {
 
 	protected static String text(TextView view) {
 		return view.getText().toString();
+	}
+
+	/** Destroys the screen, then counts how often its list is refreshed in the next second. */
+	protected static int refreshesAfterDestroy(ActivityController<?> screen, BaseAdapter adapter) {
+		int[] refreshes = {0};
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		screen.pause().stop().destroy();
+		StartApp.pump(1000);
+		return refreshes[0];
 	}
 
 	/** Main's Bluetooth handler, which decodes each reply. */
