@@ -39,7 +39,7 @@ import java.util.Vector;
 /**
  * The Class Main.
  */
-public class Main<UltimateDice> extends Activity {
+public class Main extends Activity {
 	
 	/** The Constant MESSAGE_STATE_CHANGE. */
 	public static final int MESSAGE_STATE_CHANGE = 1;
@@ -611,7 +611,6 @@ public class Main<UltimateDice> extends Activity {
     	     
 	    @Override
 		public void handleMessage(Message msg) {
-        	String []addr=mainAddr;
         	Log.v("","-----------------------------------------------");
         	
             switch (msg.what) {
@@ -636,7 +635,7 @@ public class Main<UltimateDice> extends Activity {
         			numpeticio=0;
         			// The first request starts the chain: every reply schedules the next one.
         			// numpeticio is reset so decoding starts with case 0.
-        			enviaBytes(addr[0],true);
+        			enviaBytes(mainAddr[0],true);
         		}
                 break;
                 case 2: //connecting
