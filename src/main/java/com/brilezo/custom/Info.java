@@ -33,7 +33,6 @@ public class Info extends Activity{
 		Software.setTextKeepState(extras.getString("software"));
 		Nickname.setTextKeepState(extras.getString("nickname"));
 		MCUsoftware.setTextKeepState(extras.getString("mcu"));
-		// A result code of 0 equals RESULT_CANCELED.
-		setResult(0);	
+		setResult(RESULT_CANCELED);	
 	}
 }

@@ -616,8 +616,7 @@ public class Main extends Activity {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                // The state values are 3 connected, 2 connecting, 1 and 0 not connected.
-                case 3: //connected
+                case BluetoothCommandService.STATE_CONNECTED:
                 {
         			Log.v("","STATE CONNECTED");        			
         			conectado =true;        			
@@ -638,10 +637,10 @@ public class Main extends Activity {
         			enviaBytes(mainAddr[0],true);
         		}
                 break;
-                case 2: //connecting
+                case BluetoothCommandService.STATE_CONNECTING:
                 	Toast.makeText(getApplicationContext(), "Connecting...", Toast.LENGTH_LONG).show();
                     break;
-                case 1:
+                case BluetoothCommandService.STATE_NOT_CONNECTED:
                 	Serialnumber="";
                 	textConnected.setTextKeepState("Disconnected");
                 	btnOnOff.setBackgroundResource(R.drawable.btnoff);
@@ -652,7 +651,7 @@ public class Main extends Activity {
                 	// only once the options menu exists.
                 	mSerialService.stop();
                     break;
-                case 0:
+                case BluetoothCommandService.STATE_NONE:
                 	conectado =false;
                 	Serialnumber="";
                 	if( mMenuItemConnect != null){
@@ -1597,7 +1596,7 @@ public class Main extends Activity {
                     // The serial service is started only when it reports state 0, so resuming does
                     // not restart a running connection.
                     if(mSerialService != null) {
-                            if( mSerialService.getState() == 0) {
+                            if( mSerialService.getState() == BluetoothCommandService.STATE_NONE) {
                             mSerialService.start();
                             }
                     }
@@ -1650,7 +1649,7 @@ public class Main extends Activity {
     	// Only an open connection is closed. Restarting the service right after stopping it puts
     	// it back into its idle start state. primeratrama is set again so the first frame after
     	// the next connection gets the double send.
-    	if (getConnectionState() == 3) {  	
+    	if (getConnectionState() == BluetoothCommandService.STATE_CONNECTED) {  	
     		conectado=false;
     		mSerialService.stop();
 	    	mSerialService.start();
@@ -1669,7 +1668,7 @@ public class Main extends Activity {
                 case R.id.connect:                    
                     // State 0 opens the device picker. Any other state goes through
                     // bluetoothDisconnect, which acts only when the state is 3.
-                    if( getConnectionState() == 0 ) {
+                    if( getConnectionState() == BluetoothCommandService.STATE_NONE ) {
                     	bluetoothConnect();
                         return true;
                     }                    
