@@ -1313,7 +1313,7 @@ public class Main extends Activity {
 												break;
 										case 3: singleData.value=HexToAscii(valors);
 												break;
-										case 4: singleData.value=HexToUnsigned(valors);
+										case 4: singleData.value=HexToSigned(valors);
 												break;
 								
 										default:singleData.value=valors;
@@ -2136,7 +2136,7 @@ public class Main extends Activity {
   	 * @param Hex the hex
   	 * @return the string
   	 */
-    String HexToUnsigned(String Hex){  
+    String HexToSigned(String Hex){  
   		  
   		  BigInteger dec = new BigInteger(Hex,16);  		  		  
   		  int result=dec.intValue();

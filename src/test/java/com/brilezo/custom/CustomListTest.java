@@ -166,8 +166,8 @@ public class CustomListTest extends UpsTestBase {
 		assertEquals("0000000010100101", main.HexToBinary("00A5"));
 		assertEquals("65535", main.HexToDecimal("FFFF"));
 		assertEquals("AB", main.HexToAscii("4142"));
-		assertEquals("-2", main.HexToUnsigned("FFFE"));
-		assertEquals("32767", main.HexToUnsigned("7FFF"));
-		assertEquals("-32768", main.HexToUnsigned("8000"));
+		assertEquals("-2", main.HexToSigned("FFFE"));
+		assertEquals("32767", main.HexToSigned("7FFF"));
+		assertEquals("-32768", main.HexToSigned("8000"));
 	}
 }
