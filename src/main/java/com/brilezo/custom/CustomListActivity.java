@@ -56,7 +56,7 @@ public class CustomListActivity  extends Activity {
 		// Set an EditText view to get user input 
 		final EditText input = new EditText(this);
 		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		final AlertDialog Dialog = new AlertDialog.Builder(this)
+		final AlertDialog passwordDialog = new AlertDialog.Builder(this)
 			.setTitle("Custom")
 			.setMessage(context.getString(R.string.enterPassword))
 			.setView(input)
@@ -82,7 +82,7 @@ public class CustomListActivity  extends Activity {
 						finish();
 					}
 			}).show();
-		Dialog.setCanceledOnTouchOutside(false);
+		passwordDialog.setCanceledOnTouchOutside(false);
 		adapter = new customListArrayAdapter(getApplicationContext(), CustomListActivity.this);
 
 		handler = new Handler();
