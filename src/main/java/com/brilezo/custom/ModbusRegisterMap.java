@@ -6,11 +6,11 @@ import android.util.Log;
 public class ModbusRegisterMap {
 
 	// Each of the four hex digits of x carries four alarm bits; "?" separates the active alarms
-	public String comprovaAlarmes(String x, String Alarmes, int bit,Context context){
+	public String comprovaAlarmes(String x, String Alarmes, int block,Context context){
 
 		// In block 1 only the decodes of x[3] and x[2] are inside a try. The decodes of x[1] and
 		// x[0] below are not.
-		if(bit==1){
+		if(block==1){
 
 			String resultado;
 			String alarmas;
@@ -165,7 +165,7 @@ public class ModbusRegisterMap {
 			}
 
 		} //Final Bloc 1
-		else if(bit==2){
+		else if(block==2){
 
 			String resultado;
 			String alarmas;
@@ -290,7 +290,7 @@ public class ModbusRegisterMap {
 
 			}
 		}//Final Bloc 2
-		else if(bit==3){
+		else if(block==3){
 			String resultado;
 			String alarmas;
 			int codigo;
@@ -411,7 +411,7 @@ public class ModbusRegisterMap {
 
 			}
 		} //Final Bloc  3
-		else if (bit==4){
+		else if (block==4){
 
 			String resultado;
 			String alarmas;
@@ -542,7 +542,7 @@ public class ModbusRegisterMap {
 			}
 		}//FINAL COMPROVA ALARMAS QUART BLOQUE
 
-		else if (bit==5){
+		else if (block==5){
 
 			String resultado;
 			String alarmas;
@@ -671,7 +671,7 @@ public class ModbusRegisterMap {
 			}
 		} //FINAL COMPROVA ALARMAS CINQUE BLOQUE
 
-		// The accumulated string is returned for every bit value: entries appended for the set
+		// The accumulated string is returned for every block: entries appended for the set
 		// bits of this call, and entries of its cleared bits removed with their "?".
 		return Alarmes;
 	}
