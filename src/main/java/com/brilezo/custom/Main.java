@@ -1431,8 +1431,8 @@ public class Main extends Activity {
 						// Advanced requests are switched off so that returning from the custom
 						// list does not resume an advanced group.
 						requestAdvanced=false;//controlo q al tornar no es faci una demo per advanced
-						Intent enable = new Intent(Main.this, CustomListActivity.class);
-						startActivity(enable);
+						Intent customList = new Intent(Main.this, CustomListActivity.class);
+						startActivity(customList);
 					}			
 				}	
 		);

@@ -27,8 +27,8 @@ public class confSwitchOn extends Activity {
 			public void onClick(View v) {
 				
 				// The intent carries no extras, so the result code is the only answer passed back.
-				Intent enableIntent = new Intent(confSwitchOn.this,	confSwitchOn.class);
-				confSwitchOn.this.setResult(Activity.RESULT_OK, enableIntent);				
+				Intent resultIntent = new Intent(confSwitchOn.this,	confSwitchOn.class);
+				confSwitchOn.this.setResult(Activity.RESULT_OK, resultIntent);				
 				// The result set just above is delivered once this activity finishes.
 				confSwitchOn.this.finish();
 			}
@@ -37,8 +37,8 @@ public class confSwitchOn extends Activity {
 		noButton = (Button) findViewById(R.id.no2);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent enableIntent = new Intent(confSwitchOn.this,	confSwitchOn.class);
-				confSwitchOn.this.setResult(Activity.RESULT_CANCELED, enableIntent);				
+				Intent resultIntent = new Intent(confSwitchOn.this,	confSwitchOn.class);
+				confSwitchOn.this.setResult(Activity.RESULT_CANCELED, resultIntent);				
 				confSwitchOn.this.finish();
 			}
 		});
